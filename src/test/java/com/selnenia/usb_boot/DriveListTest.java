@@ -31,6 +31,7 @@ class DriveListTest {
     static void stop() throws Exception {
         drive("remove").process.waitFor();
         controller.process.destroy();
+        Child.deleteAll(dir);
     }
 
     static Child drive(String action) throws Exception {

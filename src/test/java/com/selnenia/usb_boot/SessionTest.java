@@ -50,8 +50,9 @@ class SessionTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         controller.process.destroy();
+        Child.deleteAll(dir);
     }
 
     static String sha256(int startBlock, int blocks) throws Exception {
