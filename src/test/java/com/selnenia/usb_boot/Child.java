@@ -87,7 +87,7 @@ final class Child {
                 }
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
-                    fail("no line with \"" + fragment + "\" in " + lines.subList(Math.max(cursor, lines.size() - 20), lines.size()));
+                    fail("no line with \"" + fragment + "\" in " + lastLines());
                 }
                 try {
                     lines.wait(left);
@@ -98,6 +98,12 @@ final class Child {
         }
     }
 
+    private List<String> lastLines() {
+        synchronized (lines) {
+            return new ArrayList<>(lines.subList(Math.max(cursor, lines.size() - 20), lines.size()));
+        }
+    }
+
     void send(String line) throws IOException {
         OutputStream in = process.getOutputStream();
         in.write((line + "\n").getBytes());
@@ -105,7 +111,7 @@ final class Child {
     }
 
     void assertEnds() throws InterruptedException {
-        assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the process ends");
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS), () -> "the process ends: " + lastLines());
         assertEquals(0, process.exitValue());
     }
 }

@@ -48,7 +48,7 @@ class DriveListTest {
         controller.await("readOnly 1");
         controller.await("-> status 70");
         Ui.await(() -> Ui.button(window, "Unmap"), "Unmap button");
-        assertEquals("Yes", window.getModel().getValueAt(0, 2));
+        Ui.awaitCell(window, 2, "Yes");
 
         drive("remove").assertEnds();
         assertEquals("The selected device could not be mapped.", Ui.answer(JOptionPane.OK_OPTION));

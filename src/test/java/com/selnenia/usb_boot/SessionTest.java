@@ -97,9 +97,9 @@ class SessionTest {
         controller.await("first blocks, 65536 bytes, sha256 " + sha256(0, 128));
         controller.await("-> status 70");
         Ui.await(() -> Ui.button(window, "Unmap"), "Unmap button");
-        assertEquals(image.toString(), window.getModel().getValueAt(0, 1));
-        assertEquals("No", window.getModel().getValueAt(0, 2));
-        Ui.await(() -> "00:00:00".equals(window.getModel().getValueAt(0, 3)) ? null : "", "duration ticking");
+        Ui.awaitCell(window, 1, image.toString());
+        Ui.awaitCell(window, 2, "No");
+        Ui.await(() -> String.valueOf(window.getModel().getValueAt(0, 3)).matches("00:00:0[1-9]") ? "" : null, "duration ticking");
     }
 
     @Test
@@ -176,7 +176,7 @@ class SessionTest {
         controller.await("-> status 25");
         controller.await("<- USB reset");
         Ui.await(() -> Ui.button(window, "Map Device"), "Map Device button");
-        assertEquals("", window.getModel().getValueAt(0, 1));
+        Ui.awaitCell(window, 1, "");
 
         map();
         controller.send("unmap");

@@ -18,7 +18,7 @@ final class Ui {
 
     static <T> T await(Supplier<T> probe, String what) {
         long deadline = System.currentTimeMillis() + 30_000;
-        for (T found; System.currentTimeMillis() < deadline; pause()) {
+        for (T found; System.currentTimeMillis() < deadline; sleep(50)) {
             if ((found = probe.get()) != null) {
                 return found;
             }
@@ -57,6 +57,11 @@ final class Ui {
         SwingUtilities.invokeLater(button::doClick);
     }
 
+    /* Waits for the value in the main window's table of the mapped drive. */
+    static void awaitCell(JframeWindow window, int column, String value) {
+        await(() -> value.equals(window.getModel().getValueAt(0, column)) ? value : null, "table column " + column + ": " + value);
+    }
+
     /* Waits for a message or confirm dialog. */
     static JOptionPane dialog() {
         JDialog dialog = await(() -> window(JDialog.class, d -> find(d, JOptionPane.class, p -> true) != null), "a dialog");
@@ -66,14 +71,15 @@ final class Ui {
     /* Waits for a dialog, answers it with the option and gives its message. */
     static String answer(int option) {
         JOptionPane pane = dialog();
+        sleep(300); // as a user reads it: an answer while the dialog is still opening can leave it blocked
         SwingUtilities.invokeLater(() -> pane.setValue(option));
         await(() -> pane.isShowing() ? null : pane, "the dialog closing");
         return String.valueOf(pane.getMessage());
     }
 
-    private static void pause() {
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(50);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
