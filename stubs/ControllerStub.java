@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Scanner;
 
@@ -271,11 +272,7 @@ public class ControllerStub extends WebSocketServer {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(data);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(digest.digest());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -31,7 +31,7 @@ public class ChildClient {
             System.out.println("connecting window shown");
             Ui.click("Cancel", connecting);
         } else if ("close".equals(args[0])) {
-            JframeWindow main = Ui.await(() -> Ui.window(JframeWindow.class, w -> true), "main window");
+            JframeWindow main = Ui.mainWindow();
             main.dispatchEvent(new WindowEvent(main, WindowEvent.WINDOW_CLOSING));
         }
     }

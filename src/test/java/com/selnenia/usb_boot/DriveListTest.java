@@ -24,7 +24,7 @@ class DriveListTest {
         int port = Child.freePort();
         controller = Child.controller(port);
         JavaMainClass.main(Child.clientArgs(port, "usb", "K1"));
-        window = Ui.await(() -> Ui.window(JframeWindow.class, w -> true), "main window");
+        window = Ui.mainWindow();
     }
 
     @AfterAll

@@ -46,7 +46,7 @@ class SessionTest {
         controller = Child.controller(port);
         service = new VmediaService(Child.clientArgs(port, "7", "K1"));
         service.Initialize();
-        window = Ui.await(() -> Ui.window(JframeWindow.class, w -> true), "main window");
+        window = Ui.mainWindow();
     }
 
     @AfterAll

@@ -48,6 +48,10 @@ final class Ui {
         return null;
     }
 
+    static JframeWindow mainWindow() {
+        return await(() -> window(JframeWindow.class, w -> true), "main window");
+    }
+
     static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
     }
