@@ -98,7 +98,7 @@ public final class DriveInterface {
 	void retrieveDataInPartStruc(int[] partArray)
 	{
 		bootFlag = partArray[0];
-		strHeadVal = partArray[1];
+		strHeadVal = partArray[1]&0xff;
 		srtCylSec = ((partArray[3]&0xff) << 8)|(partArray[2]&0xff);
 		partTyp = partArray[4];
 		endHeadVal = partArray[5];

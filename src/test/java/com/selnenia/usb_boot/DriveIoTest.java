@@ -55,14 +55,14 @@ class DriveIoTest {
     void partitionEntryGivesCylinderHeadSector() {
         byte[] block0 = new byte[512];
         int entry = 446 + 16; // second partition entry
-        block0[entry + 1] = 0x21;        // start head 33
+        block0[entry + 1] = (byte) 0x82; // start head 130, above a signed byte's range
         block0[entry + 2] = (byte) 0xC5; // sector 5, cylinder bits 8 and 9
         block0[entry + 3] = 0x07;        // cylinder bits 0 to 7
 
         DriveInterface drive = new DriveInterface(1, block0, null);
 
         assertTrue(drive.partInitialized);
-        assertEquals(33, drive.getInitialHdVal());
+        assertEquals(130, drive.getInitialHdVal());
         assertEquals(7 + 256 + 512, drive.getInitialCydVal());
         assertEquals(5, drive.getInitialSecVal());
         assertEquals(0, drive.getDriveTotalSize());
