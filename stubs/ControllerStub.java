@@ -200,12 +200,16 @@ public class ControllerStub extends WebSocketServer {
             case 0x10000: {
                 System.out.println("<- write ready: start " + msg.getInt(16) + " end " + msg.getInt(28));
                 if (pendingWrite != null) {
-                    int blocks = pendingWrite.length / BLOCK_SIZE;
-                    ByteBuffer data = header(0x1000, IMAGE_TYPE, 20 + pendingWrite.length, 36 + pendingWrite.length)
-                            .putInt(pendingWriteStart).putInt(blocks).putInt(pendingWriteStart + blocks)
-                            .putInt(BLOCK_SIZE).putInt(pendingWrite.length).put(pendingWrite);
-                    conn.send(data.flip());
-                    System.out.println("-> write data: start " + pendingWriteStart + " blocks " + blocks);
+                    // the data go in messages of at most 128 blocks, the 0x10000 bytes of the client's read header
+                    for (int done = 0; done < pendingWrite.length; done += 0x10000) {
+                        int bytes = Math.min(0x10000, pendingWrite.length - done);
+                        int start = pendingWriteStart + done / BLOCK_SIZE, blocks = bytes / BLOCK_SIZE;
+                        ByteBuffer data = header(0x1000, IMAGE_TYPE, 20 + bytes, 36 + bytes)
+                                .putInt(start).putInt(blocks).putInt(start + blocks)
+                                .putInt(BLOCK_SIZE).putInt(bytes).put(pendingWrite, done, bytes);
+                        conn.send(data.flip());
+                        System.out.println("-> write data: start " + start + " blocks " + blocks);
+                    }
                     pendingWrite = null;
                 }
                 break;

@@ -831,15 +831,15 @@ public class VmediaService {
                 printinfo("onWriteDataMessage - Writing the data " + byteBufToWrite.array().length + " Offset " + recievedUSBData[4] + " Length " + (recievedUSBData[6] - recievedUSBData[4]) + " - [" + getTimeStamp() + "]");
                 int writeSuccess = 0;
                 if ((isWindows() && (readOnlyFlag == 0))) {
-                    writeSuccess = sendDataWithHandle(natObjPtr, readOnlyFlag, byteBufToWrite.array(), recievedUSBData[4], (recievedUSBData[6] - recievedUSBData[4]));
+                    writeSuccess = sendDataWithHandle(natObjPtr, readOnlyFlag, byteBufToWrite.array(), writeMsgReqBuffer[4], writeMsgReqBuffer[5]);
                 } else {
-                    writeSuccess = sendData(mountPoint, readOnlyFlag, byteBufToWrite.array(), recievedUSBData[4], (recievedUSBData[6] - recievedUSBData[4]));
+                    writeSuccess = sendData(mountPoint, readOnlyFlag, byteBufToWrite.array(), writeMsgReqBuffer[4], writeMsgReqBuffer[5]);
                 }
                 if (writeSuccess != 0) {
                     printinfo("onWriteDataMessage - Writing data sucess" + byteBufToWrite.array().length + " Offset " + recievedUSBData[4] + " Length " + (recievedUSBData[6] - recievedUSBData[4]) + " - [" + getTimeStamp() + "]");
                     sendWriteCompleted(recievedUSBData);
-                    totalbytesPerSecond += (recievedUSBData[6] - recievedUSBData[4]) * recievedUSBData[7];
-                    writeBytes = writeBytes + ((recievedUSBData[6] - recievedUSBData[4]) * recievedUSBData[7]);
+                    totalbytesPerSecond += writeMsgReqBuffer[5] * recievedUSBData[7];
+                    writeBytes = writeBytes + (writeMsgReqBuffer[5] * recievedUSBData[7]);
                 } else {
                     sendWriteFailureError();
                     if (heartBeatTimer == null) {

@@ -112,15 +112,16 @@ class SessionTest {
     @Test
     @Order(5)
     void servesWrites() throws Exception {
-        byte[] data = new byte[1000];
+        byte[] data = new byte[128 * 512 + 1000]; // two write data messages: 128 blocks, then 2
         new Random(2).nextBytes(data);
         Path file = dir.resolve("write.bin");
         Files.write(file, data);
         controller.send("write 16 " + file);
+        controller.await("-> write data: start 144 blocks 2");
         controller.await("<- write complete");
         System.arraycopy(data, 0, drive, 16 * 512, data.length);
-        Arrays.fill(drive, 16 * 512 + data.length, 18 * 512, (byte) 0);
-        assertArrayEquals(drive, Files.readAllBytes(image), "blocks 16 and 17 written, nothing else");
+        Arrays.fill(drive, 16 * 512 + data.length, 146 * 512, (byte) 0);
+        assertArrayEquals(drive, Files.readAllBytes(image), "blocks 16 to 145 written, nothing else");
     }
 
     @Test
