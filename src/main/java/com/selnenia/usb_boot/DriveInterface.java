@@ -78,7 +78,7 @@ public final class DriveInterface {
 		
 		for(int i = CODE_ADD; i < 462; i++)
 		{
-			partitionArray[i-446] = partBuf[i+path*16];
+			partitionArray[i-CODE_ADD] = partBuf[i+path*16];
 		}
 		
 		/*calling retrieveDataInPartStruc to store respective fields in struct elements*/

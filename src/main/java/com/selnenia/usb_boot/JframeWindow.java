@@ -18,6 +18,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -116,7 +117,7 @@ public  class JframeWindow extends JFrame  {
 
                 		}
                 		else{
-                			vServ.showMessagePopUp("Error","Please insert the Removable Device",0);
+                			vServ.showMessagePopUp("Error","Please insert the Removable Device",JOptionPane.ERROR_MESSAGE);
                 		}
             		
 
@@ -157,7 +158,7 @@ public  class JframeWindow extends JFrame  {
 
         textField.setText("");
         textField.setEditable(false);
-        textField.setHorizontalAlignment(4);
+        textField.setHorizontalAlignment(JTextField.RIGHT);
         trsfRtUtLabel.setText("Kb/Sec");
         model = new DefaultTableModel(
         		new String[][] { { "Removable Disk", "", "" ,"","" } },

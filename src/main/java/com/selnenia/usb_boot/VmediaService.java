@@ -906,7 +906,7 @@ public class VmediaService {
 
     public void sendWriteFailureError() {
 
-        int errorcode = 0xD; // Error code 13
+        int errorcode = DATA_WRITE_ERROR;
         ByteBuffer buffer = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
         int write_failure = 0x100;  // Status message type carrying the error code
         buffer.putInt(write_failure);
