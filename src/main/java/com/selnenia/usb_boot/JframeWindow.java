@@ -81,7 +81,7 @@ public  class JframeWindow extends JFrame  {
             @Override
           public void itemStateChanged(final ItemEvent e) { 
             if(dropDown.getItemCount()!=0){
-              System.out.println("Selected USB drive is " + (String)dropDown.getSelectedItem());
+              System.out.println("Selected USB drive is " + dropDown.getSelectedItem());
             }
           } 
         }; 
@@ -366,7 +366,7 @@ public  class JframeWindow extends JFrame  {
 	
 	
 	 public void updateStatisticsProperties(String readWriteBytes,String readOnly){
-	    	model.setValueAt((String)dropDown.getSelectedItem(), 0, 1); 
+	    	model.setValueAt(dropDown.getSelectedItem(), 0, 1); 
 	    	model.fireTableCellUpdated(0, 1);
 	    	model.setValueAt(readOnly, 0, 2); 
 	    	model.fireTableCellUpdated(0, 2);

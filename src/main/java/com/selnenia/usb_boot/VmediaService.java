@@ -350,8 +350,7 @@ public class VmediaService {
                 byte[] vmediaKey = new byte[24];
                 int offset = 0;
                 for (int j = 16; j < 40; j++) {
-                    String s = String.format("%02X", buffer.array()[j]);
-                    vmediaKey[offset] = (byte) buffer.array()[j];
+                    vmediaKey[offset] = buffer.array()[j];
                     offset++;
                 }
                 vmediaKey2 = new String(vmediaKey, "UTF-8");
@@ -400,8 +399,7 @@ public class VmediaService {
             fileImage = new File(pathToFile); // TO open the Phsical Drive
 
             // Intial Message
-            byte[] bufToRead = new byte[BLOCKSIZE];
-            bufToRead = recieveData(mountPoint, readOnlyFlag, 0, BLOCKSIZE);
+            byte[] bufToRead = recieveData(mountPoint, readOnlyFlag, 0, BLOCKSIZE);
             if ((bufToRead == null) || (bufToRead.length == 0)) {
                 printinfo("Exception while reading data Start Block " + 0 + " Num of blocks " + BLOCKSIZE);
                 drvInf = null;
@@ -445,11 +443,11 @@ public class VmediaService {
     }
 
     public void sendMapRequest() {
-        printinfo("Map request " + (String) window.getDropDown().getSelectedItem());
+        printinfo("Map request " + window.getDropDown().getSelectedItem());
         window.getReadOnlyCheckbox().setEnabled(false);
         driveselected((String) window.getDropDown().getSelectedItem());
         if (drvInf != null && (drvInf.partInitialized == true)) {
-            writeInProg = (readOnlyFlag == 0 ? true : false);
+            writeInProg = (readOnlyFlag == 0);
 	    // Windows Specific OS call to get the File handler
             if ((isWindows() && (readOnlyFlag == 0))) {
                 natObjPtr = getNativeRDHandle(mountPoint,readOnlyFlag) ;
@@ -598,9 +596,8 @@ public class VmediaService {
             }
             setDrive(DeviceName, pathToFile);
         } else {
-            String failMsg = strMapDrvFail;
-            showMessagePopUp("Virtual Media", failMsg, JOptionPane.WARNING_MESSAGE);
-            printinfo("Drive Selected - " + failMsg);
+            showMessagePopUp("Virtual Media", strMapDrvFail, JOptionPane.WARNING_MESSAGE);
+            printinfo("Drive Selected - " + strMapDrvFail);
         }
     }
 
@@ -795,9 +792,9 @@ public class VmediaService {
             long readStartBlk = recievedData[4];
             if ((isWindows() && (readOnlyFlag == 0))) {
                 printinfo("recieveDataWithHandle " + readOnlyFlag);
-                bufToRead = recieveDataWithHandle(natObjPtr, readOnlyFlag, readStartBlk, (int) recievedData[5]);
+                bufToRead = recieveDataWithHandle(natObjPtr, readOnlyFlag, readStartBlk, recievedData[5]);
             } else {
-                bufToRead = recieveData(mountPoint, readOnlyFlag, readStartBlk, (int) recievedData[5]);
+                bufToRead = recieveData(mountPoint, readOnlyFlag, readStartBlk, recievedData[5]);
             }
             if ((bufToRead == null) || (bufToRead.length == 0)) {
                 printinfo("Exception while reading data Start Block " + readStartBlk + "Num of blocks " + recievedData[5]);
@@ -870,7 +867,7 @@ public class VmediaService {
 
     public void onWriteReqMessage(int[] recievedUSBData) {
         if ((isVmediaConnected == 1) && isMappedRD) {
-            writeMsgReqBuffer = new int[8];;
+            writeMsgReqBuffer = new int[8];
             writeMsgReqBuffer[0] = recievedUSBData[0];
             writeMsgReqBuffer[1] = recievedUSBData[1];
             writeMsgReqBuffer[2] = recievedUSBData[2];
@@ -1193,7 +1190,7 @@ public class VmediaService {
     }
 
     void showUnMapDialog() {
-        String message = unmapDlgMsg1 + "\n\n" + unmapDlgMsg2 + "\n" + unmapDlgMsg3 + (String) window.getDropDown().getSelectedItem();
+        String message = unmapDlgMsg1 + "\n\n" + unmapDlgMsg2 + "\n" + unmapDlgMsg3 + window.getDropDown().getSelectedItem();
         switch (JOptionPane.showConfirmDialog(window, message, "Unmap Drive Requested", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
             case JOptionPane.YES_OPTION:
                 sendUnMapRequest();
@@ -1282,7 +1279,7 @@ public class VmediaService {
         int[] intArray = new int[buffer.array().length / 4];
         byte[] tempByte = new byte[4];
         for (int i = 0; i < buffer.array().length; i++) {
-            tempByte[arrCount++] = (byte) buffer.get(i);
+            tempByte[arrCount++] = buffer.get(i);
             index++;
             if (index % 4 == 0) {
                 intArray[index / 4 - 1] = byteArrayToInt(tempByte);
@@ -1295,8 +1292,7 @@ public class VmediaService {
     /* Converts a string to int Array.
      */
     public static int[] StringtoUInt32(String input) throws UnsupportedEncodingException {
-        byte[] tempByte = new byte[input.getBytes().length];
-        tempByte = input.getBytes("UTF-8");
+        byte[] tempByte = input.getBytes("UTF-8");
         int[] intArr = new int[tempByte.length / 4];
         int index = 0;
         for (int i = 0; i < tempByte.length; i = i + 4) {
