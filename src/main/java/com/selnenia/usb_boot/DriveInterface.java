@@ -28,11 +28,11 @@ public final class DriveInterface {
 	public boolean partInitialized = false;
 	
 	/*initialisation of drive details from the respective drive partition*/
-	public DriveInterface(int path, byte[] buf, File mpath){
+	public DriveInterface(int partIndex, byte[] buf, File mpath){
 		
 		partBuf = buf;
 		setMountPath(mpath);
-		updatePartitionStruct(path);
+		updatePartitionStruct(partIndex);
 		
 		if(null != mntPath)
 			driveSize = mntPath.getTotalSpace();
@@ -69,7 +69,7 @@ public final class DriveInterface {
 	}
 	
 	/*Helps in updating the Partiton Struc property and it intern updates DataStruc*/
-	void updatePartitionStruct(int path)
+	void updatePartitionStruct(int partIndex)
 	{
 		/*Update the Partition Status*/
 		partInitialized = true;
@@ -78,7 +78,7 @@ public final class DriveInterface {
 		
 		for(int i = CODE_ADD; i < 462; i++)
 		{
-			partitionArray[i-CODE_ADD] = partBuf[i+path*16];
+			partitionArray[i-CODE_ADD] = partBuf[i+partIndex*16];
 		}
 		
 		/*calling retrieveDataInPartStruc to store respective fields in struct elements*/

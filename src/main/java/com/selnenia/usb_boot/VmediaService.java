@@ -327,7 +327,7 @@ public class VmediaService {
         printinfo("Message length" + recievedResponse.length + " Message Requested " + messageType + " " + imageType + " " + msgLen + " " + token);
         switch (messageType) { /*Switch case based on the Message type */
             case READMSGTYPE: {
-                onMessage(recievedResponse);
+                onReadReqMessage(recievedResponse);
                 break;
             }
             case 0x8:
@@ -772,7 +772,7 @@ public class VmediaService {
 *  Calculates the total size of data to send back as per the instruction in headers
 *  Coverts the data to byte buffer data.
  */
-    public void onMessage(int[] recievedData) {
+    public void onReadReqMessage(int[] recievedData) {
         if ((isVmediaConnected == 1) && isMappedRD) {
             int totalSize = 36 + (recievedData[5] * recievedData[6]);
             printinfo("TotalSize  = " + totalSize);
